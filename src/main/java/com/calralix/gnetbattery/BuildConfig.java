@@ -1,0 +1,11 @@
+package com.calralix.gnetbattery;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.calralix.gnetbattery";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "GNET";
+  public static final int VERSION_CODE = 20;
+  public static final String VERSION_NAME = "1.5.1.8";
+}
