@@ -1,0 +1,36 @@
+package com.calralix.battery.scanner;
+
+import android.bluetooth.BluetoothDevice;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
+/**
+ * A row of the search list: the device, the name shown, its last RSSI and whether it is bonded.
+ */
+public class ExtendedBluetoothDevice {
+	/** No RSSI known, as for a bonded device not seen in a scan yet. */
+	static final int NO_RSSI = -1000;
+
+	public final BluetoothDevice device;
+	public String name;
+	public int rssi;
+	public boolean isBonded;
+
+	public ExtendedBluetoothDevice(final ScanResult scanResult) {
+		this.device = scanResult.getDevice();
+		this.name = scanResult.getScanRecord() != null ? scanResult.getScanRecord().getDeviceName() : null;
+		this.rssi = scanResult.getRssi();
+		this.isBonded = false;
+	}
+
+	public ExtendedBluetoothDevice(final BluetoothDevice device) {
+		this.device = device;
+		this.name = device.getName();
+		this.rssi = NO_RSSI;
+		this.isBonded = true;
+	}
+
+	public boolean matches(final ScanResult scanResult) {
+		return device.getAddress().equals(scanResult.getDevice().getAddress());
+	}
+}
