@@ -45,6 +45,7 @@ import com.calralix.battery.Check.CheckActivity;
 import com.calralix.battery.CustomUI.GProgressDialog;
 import com.calralix.battery.dfu.DFUDialog;
 import com.calralix.battery.global.GLog;
+import com.calralix.battery.global.Globals;
 import com.calralix.battery.screen.MainActivity;
 import com.calralix.gnetbattery.R;
 
@@ -874,14 +875,14 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
                     FTPClient client = new FTPClient();
                     client.setConnectTimeout(5000);
 
-                    client.connect("ftp.firmware-host.example");
+                    client.connect(Globals.FTP_ADDRESS, Globals.FTP_PORT);
                     int reply = client.getReplyCode();
                     if (!FTPReply.isPositiveCompletion(reply)) {
                         client.disconnect();
                         mThreadHandler.sendMessage(msg);
                         return;
                     }
-                    boolean bLoginResult = client.login("anonymous", "");
+                    boolean bLoginResult = client.login(Globals.FTP_ID, Globals.FTP_PW);
                     if (!bLoginResult) {
                         client.disconnect();
                         mThreadHandler.sendMessage(msg);

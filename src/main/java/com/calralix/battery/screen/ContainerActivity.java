@@ -60,6 +60,7 @@ import com.calralix.battery.DataManager;
 import com.calralix.battery.SettingActivity;
 import com.calralix.battery.dfu.DFUDialog;
 import com.calralix.battery.global.GLog;
+import com.calralix.battery.global.Globals;
 import com.calralix.battery.service.MyService;
 import com.calralix.gnetbattery.R;
 
@@ -2951,7 +2952,7 @@ public class ContainerActivity extends AppCompatActivity
 
                    FTPClient ftp = new FTPClient();
                    ftp.setConnectTimeout(5000);
-                   ftp.connect("ftp.firmware.example");
+                   ftp.connect(Globals.FTP_ADDRESS, Globals.FTP_PORT);
 
                    int reply = ftp.getReplyCode();
                    if (!FTPReply.isPositiveCompletion(reply))
@@ -2961,7 +2962,7 @@ public class ContainerActivity extends AppCompatActivity
                    }
                    else
                    {
-                       if(!ftp.login("anonymous",""))
+                       if(!ftp.login(Globals.FTP_ID, Globals.FTP_PW))
                        {
                            ftp.disconnect();
                            mThreadHandler.sendMessage(msg);

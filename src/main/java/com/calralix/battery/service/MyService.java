@@ -1019,7 +1019,7 @@ public class MyService extends Service implements Runnable
 
                     FTPClient mFtpClient = new FTPClient();
                     mFtpClient.setConnectTimeout(5000);
-                    mFtpClient.connect("ftp.update-host.example");
+                    mFtpClient.connect(Globals.FTP_ADDRESS, Globals.FTP_PORT);
 
                     int reply = mFtpClient.getReplyCode();
 
@@ -1031,7 +1031,7 @@ public class MyService extends Service implements Runnable
                         return;
                     }
 
-                    if (!mFtpClient.login("anonymous", ""))        // ID, 비밀번호 입력
+                    if (!mFtpClient.login(Globals.FTP_ID, Globals.FTP_PW))        // ID, 비밀번호 입력
                     {
                         mFtpClient.disconnect();
                         mThreadHandler.sendMessage(msg);
