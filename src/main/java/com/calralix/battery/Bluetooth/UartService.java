@@ -59,7 +59,6 @@ public class UartService extends Service {
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
-    private String mBluetoothDeviceAddress;
     private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     private Runnable mFastThread, mSlowThread, mCheckThread;
@@ -154,19 +153,10 @@ public class UartService extends Service {
             GLog.w(CLASS_NAME, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
-        // A known device reconnects through its existing GATT client.
-        if (address.equals(mBluetoothDeviceAddress) && mBluetoothGatt != null) {
-            if (mBluetoothGatt.connect()) {
-                mConnectionState = BluetoothProfile.STATE_CONNECTING;
-                return true;
-            }
-            return false;
-        }
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (mBluetoothGatt != null)
             mBluetoothGatt.close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
-        mBluetoothDeviceAddress = address;
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
         return true;
     }
@@ -185,7 +175,6 @@ public class UartService extends Service {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
-        mBluetoothDeviceAddress = null;
         mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     }
 
