@@ -11,13 +11,18 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.calralix.battery.Bluetooth.BatteryIO;
 import com.calralix.battery.Bluetooth.UartService;
+
+import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -96,7 +101,17 @@ public class Battery {
         shadowOf(adapter).setBondedDevices(bonded);
         advertise(device, name, rssi);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
+        hostUartService(context);
         return device;
+    }
+
+    /** The host's part of binding: Robolectric hands bindService callers a real UartService. */
+    public static UartService hostUartService(Context context) {
+        Intent intent = new Intent(context, UartService.class);
+        UartService uart = Robolectric.buildService(UartService.class, intent).create().get();
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(context, UartService.class), uart.onBind(intent));
+        return uart;
     }
 
     /** Puts an advertising device with this name in reach of the next scan. */

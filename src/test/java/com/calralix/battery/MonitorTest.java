@@ -1,0 +1,89 @@
+package com.calralix.battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calralix.battery.Bluetooth.BatteryIO;
+import com.calralix.battery.screen.ContainerActivity;
+import com.calralix.battery.screen.MainActivity;
+import com.calralix.gnetbattery.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.Battery;
+
+/** Search, pick and monitor a battery through the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MonitorTest {
+    static final String ADDRESS = "C0:11:22:33:44:55";
+
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Starts the app, searches and picks the battery; returns the monitor it opens. */
+    static ContainerActivity pick(Battery battery) {
+        Application app = RuntimeEnvironment.getApplication();
+        battery.bondAndAdvertise(app);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.main_search).performClick();
+        idle(1);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView rows = list.getListView();
+        int row = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (rows.getAdapter().isEnabled(i) && rows.getAdapter().getItem(i).toString().length() > 0
+                    && battery.address.equals(((com.calralix.battery.scanner.ExtendedBluetoothDevice) rows.getAdapter().getItem(i)).device.getAddress()))
+                row = i;
+        assertTrue("battery listed", row > 0);
+        shadowOf(rows).performItemClick(row);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ContainerActivity.class.getName(), next.getComponent().getClassName());
+        ContainerActivity monitor = Robolectric.buildActivity(ContainerActivity.class, next).setup().get();
+        idle(8);
+        return monitor;
+    }
+
+    static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+
+    @Test
+    public void monitorShowsTheBatteryValues() {
+        Battery battery = new Battery("GB2000-A1B2", ADDRESS);
+        ContainerActivity monitor = pick(battery);
+        assertEquals(ADDRESS, DataManager.getInstance().getAddress());
+        assertEquals("GB2000-A1B2", DataManager.getInstance().getModelName());
+
+        assertEquals(String.format("%.2fV", BatteryIO.CalculateInputVoltageNew(battery.value(BatteryIO.BBP_INPUT_VOLTAGE))),
+                text(monitor, R.id.text_value_input_voltage));
+        assertEquals(String.format("%.1fA", BatteryIO.CalculateInputCurrentNew(battery.value(BatteryIO.BBP_INPUT_CURRENT))),
+                text(monitor, R.id.text_value_input_current));
+        assertEquals(String.format("%dmA", BatteryIO.CalculateOutputCurrentNew(battery.value(BatteryIO.BBP_OUTPUT_CURRENT))),
+                text(monitor, R.id.text_value_output_current));
+        assertEquals(BatteryIO.CalculateTemperature(battery.value(BatteryIO.BBP_TEMPERATURE)) + "℃",
+                text(monitor, R.id.text_value_temperature));
+        assertEquals("차량 배터리", text(monitor, R.id.text_bypassState));
+        assertTrue(text(monitor, R.id.text_fwversion).startsWith("1.6.8.0 ("));
+        assertEquals("좋음", text(monitor, R.id.text_adapterState));
+    }
+}
