@@ -73,7 +73,7 @@ public class Battery {
                 {BatteryIO.BBP_USE_BYPASS, 1}, {BatteryIO.BBP_USE_ADAPTER, 0}, {BatteryIO.BBP_IS_FULLCHARGING, 0},
                 {BatteryIO.BBP_CONFIG_CHARGING_CURRENT, 1}, {BatteryIO.BBP_CONFIG_USE_BATTERY, 1},
                 {BatteryIO.BBP_CONFIG_USE_USB, 1}, {BatteryIO.BBP_CONFIGBATTERY_LBP, 1}, {BatteryIO.BBP_CONFIG_USE_LBP, 1},
-                {BatteryIO.BBP_CONFIG_USE_ISG, 0}, {BatteryIO.BBP_CONFIG_SETTING_ISG, 1}, {BatteryIO.BBP_BATTERY_WATT, 120},
+                {BatteryIO.BBP_CONFIG_USE_ISG, 0}, {BatteryIO.BBP_CONFIG_SETTING_ISG, 1}, {BatteryIO.BBP_BATTERY_WATT, 14000},
                 {BatteryIO.BBP_BATTERY_DATA_CAPACITY, 80}, {BatteryIO.BBP_BATTERY_DATA_BATTERY_1, 4900},
                 {BatteryIO.BBP_BATTERY_DATA_BATTERY_2, 4700}, {BatteryIO.BBP_BATTERY_DATA_BATTERY_3, 4500},
                 {BatteryIO.BBP_BATTERY_DATA_BATTERY_4, 4300}};

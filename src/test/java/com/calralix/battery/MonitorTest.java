@@ -2,13 +2,17 @@ package com.calralix.battery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.Dialog;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import com.calralix.battery.screen.ContainerActivity;
 import com.calralix.battery.screen.MainActivity;
 import com.calralix.gnetbattery.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +38,11 @@ import standin.Battery;
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
     static final String ADDRESS = "C0:11:22:33:44:55";
+
+    @Before
+    public void newProcess() throws Exception {
+        AppProcess.restart();
+    }
 
     static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -85,5 +95,38 @@ public class MonitorTest {
         assertEquals("차량 배터리", text(monitor, R.id.text_bypassState));
         assertTrue(text(monitor, R.id.text_fwversion).startsWith("1.6.8.0 ("));
         assertEquals("좋음", text(monitor, R.id.text_adapterState));
+        assertEquals("80", text(monitor, R.id.text_capacity));
+        assertEquals(2, ((ViewPager) monitor.findViewById(R.id.container_main)).getAdapter().getCount());
+    }
+
+    @Test
+    public void boardZeroHasOnePageAndWarnsOfLowBattery() {
+        Battery battery = new Battery("GB1000-0001", ADDRESS);
+        battery.table.put(BatteryIO.BBP_BOARDID, "0");
+        battery.table.put(BatteryIO.BBP_ISCHARGING, "0");
+        battery.table.put(BatteryIO.BBP_BATTERY_WATT, "300");
+        ContainerActivity monitor = pick(battery);
+        idle(5);
+        assertEquals(1, ((ViewPager) monitor.findViewById(R.id.container_main)).getAdapter().getCount());
+        assertTrue(Integer.parseInt(text(monitor, R.id.text_capacity)) <= 5);
+        boolean warned = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            warned |= dialog.isShowing() && message != null && "배터리 잔량이 부족합니다.".equals(message.getText().toString());
+        }
+        assertTrue(warned);
+    }
+
+    @Test
+    public void droppedLinkReconnectsAndValuesFlowAgain() {
+        Battery battery = new Battery("GB2000-A1B2", ADDRESS);
+        ContainerActivity monitor = pick(battery);
+        BluetoothGatt first = battery.gatt;
+        battery.dropLink();
+        battery.table.put(BatteryIO.BBP_INPUT_VOLTAGE, "700");
+        idle(3);
+        assertNotSame(first, battery.gatt);
+        idle(3);
+        assertEquals(String.format("%.2fV", BatteryIO.CalculateInputVoltageNew(700)), text(monitor, R.id.text_value_input_voltage));
     }
 }

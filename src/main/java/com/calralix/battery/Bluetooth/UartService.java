@@ -83,6 +83,9 @@ public class UartService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // A client replaced by a newer connect() reports nothing any more.
+            if (gatt != mBluetoothGatt)
+                return;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 broadcastUpdate(ACTION_GATT_CONNECTED);
@@ -154,8 +157,7 @@ public class UartService extends Service {
             return false;
         }
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-        if (mBluetoothGatt != null)
-            mBluetoothGatt.close();
+        close();
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
         return true;
@@ -171,10 +173,10 @@ public class UartService extends Service {
         stopSlowThread();
         if (mCheckThread != null)
             mHandler.removeCallbacks(mCheckThread);
-        if (mBluetoothGatt != null) {
-            mBluetoothGatt.close();
-            mBluetoothGatt = null;
-        }
+        BluetoothGatt gatt = mBluetoothGatt;
+        mBluetoothGatt = null;
+        if (gatt != null)
+            gatt.close();
         mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     }
 
