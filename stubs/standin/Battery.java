@@ -116,6 +116,7 @@ public class Battery {
 
     /** Puts an advertising device with this name in reach of the next scan. */
     public static void advertise(BluetoothDevice device, String name, int rssi) {
+        shadowOf(device).setName(name);
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         byte[] adv = new byte[nameBytes.length + 2];
         adv[0] = (byte) (nameBytes.length + 1);

@@ -222,6 +222,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 				if (device.isBonded) {
 					final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.rssi.getLayoutParams();
+					holder.delete.setVisibility(View.VISIBLE);
 
 					holder.delete.setOnClickListener(new View.OnClickListener() {
 						@Override
