@@ -1,0 +1,48 @@
+package com.calralix.battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.calralix.battery.Bluetooth.BatteryIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
+import standin.Battery;
+import standin.Servers;
+
+/** A release build sets the battery's clock from NTP when its production date is a week old or more. */
+@RunWith(RobolectricTestRunner.class)
+public class ClockSyncTest {
+    @Before
+    public void newProcess() throws Exception {
+        AppProcess.restart();
+        Servers.startNtp();
+    }
+
+    @Test
+    public void oldBatteryGetsTodaysDateAndTime() throws Exception {
+        Battery battery = new Battery("GB2000-A1B2", MonitorTest.ADDRESS);
+        MonitorTest.pick(battery);
+        assertTrue(FirmwareTest.await(() -> !battery.frames("@2,227,").isEmpty()));
+
+        assertEquals("@2,226," + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), battery.frames("@2,226,").get(0));
+        LocalTime sent = LocalTime.parse(battery.frames("@2,227,").get(0).substring(7), DateTimeFormatter.ofPattern("HHmmss"));
+        assertTrue(Math.abs(sent.toSecondOfDay() - LocalTime.now().toSecondOfDay()) < 60);
+    }
+
+    @Test
+    public void recentBatteryGetsNothing() throws Exception {
+        Battery battery = new Battery("GB2000-A1B2", MonitorTest.ADDRESS);
+        battery.table.put(BatteryIO.BBP_PRODUCTION_DATE, LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+        MonitorTest.pick(battery);
+        assertFalse(FirmwareTest.await(() -> !battery.frames("@2,22").isEmpty()));
+    }
+}
