@@ -1,0 +1,96 @@
+package com.calralix.battery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.calralix.battery.Bluetooth.BatteryIO;
+import com.calralix.battery.dfu.DfuService;
+import com.calralix.battery.global.Globals;
+import com.calralix.battery.service.MyService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+import standin.Battery;
+import standin.Servers;
+
+/** MyService, running while the app is in the background, updates old boards and leaves new ones. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundUpdaterTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MyService> service;
+
+    @Before
+    public void newProcess() throws Exception {
+        AppProcess.restart();
+        Servers.startFtp();
+    }
+
+    @After
+    public void stop() {
+        service.destroy();
+        Servers.stopFtp();
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences(Globals.PREFRERENCE_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The paired battery as an earlier bind left it in the preferences, then the service starts. */
+    private void startWith(Battery battery) {
+        battery.bondAndAdvertise(app);
+        prefs().edit().putString("SSID", battery.address).putString("ModelName", battery.name).commit();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        service = Robolectric.buildService(MyService.class, new Intent(app, MyService.class)).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void oldBoardIsUpdatedFromTheTestFolder() throws Exception {
+        Battery battery = new Battery("GB1000-0001", MonitorTest.ADDRESS);
+        battery.table.put(BatteryIO.BBP_BOARDID, "0");
+        startWith(battery);
+        assertTrue(FirmwareTest.await(() -> battery.gatt != null));
+        MonitorTest.idle(125);
+        assertTrue(FirmwareTest.await(() -> {
+            Intent started = shadowOf(app).peekNextStartedService();
+            if (started != null && !DfuService.class.getName().equals(started.getComponent().getClassName()))
+                shadowOf(app).getNextStartedService();
+            return started != null && DfuService.class.getName().equals(started.getComponent().getClassName());
+        }));
+        Intent dfu = shadowOf(app).getNextStartedService();
+        assertEquals(MonitorTest.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(Globals.APP_PATH_GNET + "GB_1700.zip", dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+
+        FirmwareTest.progress(DfuBaseService.PROGRESS_COMPLETED);
+        assertEquals(1, prefs().getInt("SERVICE", 0));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void newBoardStopsTheService() throws Exception {
+        startWith(new Battery("GB2000-A1B2", MonitorTest.ADDRESS));
+        assertTrue(FirmwareTest.await(() -> shadowOf(service.get()).isStoppedBySelf()));
+        assertEquals(1, prefs().getInt("SERVICE", 0));
+    }
+}
