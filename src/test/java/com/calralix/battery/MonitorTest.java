@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
 import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calralix.battery.Bluetooth.BatteryIO;
+import com.calralix.battery.global.Globals;
 import com.calralix.battery.screen.ContainerActivity;
 import com.calralix.battery.screen.MainActivity;
 import com.calralix.gnetbattery.R;
@@ -30,6 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.Battery;
@@ -128,5 +133,22 @@ public class MonitorTest {
         assertNotSame(first, battery.gatt);
         idle(3);
         assertEquals(String.format("%.2fV", BatteryIO.CalculateInputVoltageNew(700)), text(monitor, R.id.text_value_input_voltage));
+    }
+
+    @Test
+    public void debugBuildFillsTheDebugRowsAndWritesTheLog() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Battery battery = new Battery("GB2000-A1B2", ADDRESS);
+        ContainerActivity monitor = pick(battery);
+        double volts = BatteryIO.CalculateInputVoltageNew(600), amps = BatteryIO.CalculateInputCurrentNew(571);
+        assertEquals(String.format("%.2fV / %.1fA", volts + amps * 0.075, amps), text(monitor, R.id.scrollView_Text_input_value));
+        assertTrue(text(monitor, R.id.scrollView_Text_cell4_value).endsWith("V"));
+
+        idle(20); // the log is written every 20 s
+        File[] logs = new File(Globals.APP_PATH_GNET).listFiles((dir, name) -> name.startsWith("btLog") && name.endsWith(".txt"));
+        assertEquals(1, logs.length);
+        String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("\tBattery Adress : " + ADDRESS + "\n"));
+        assertTrue(log, log.contains(String.format("\tInput Voltage : %.1fV / BT : 600\n", volts)));
     }
 }
