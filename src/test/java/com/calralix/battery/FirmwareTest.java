@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -99,10 +108,7 @@ public class FirmwareTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MonitorTest.idle(1);
 
-        Intent dfu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (dfu != null && !DfuService.class.getName().equals(dfu.getComponent().getClassName()))
-            dfu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(dfu);
+        Intent dfu = nextDfuStart();
         assertEquals(MonitorTest.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(Globals.APP_PATH_GNET + "GB_1700.zip", dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
 
@@ -147,5 +153,45 @@ public class FirmwareTest {
         }));
         assertNull(updateDialog(null));
         assertTrue(!settings.isFinishing() && !monitor.isFinishing());
+    }
+
+    @Test
+    public void debugBuildUpdatesFromAPickedFile() throws Exception {
+        app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ContainerActivity monitor = MonitorTest.pick(new Battery("GB2000-A1B2", MonitorTest.ADDRESS));
+        SettingActivity settings = SettingsTest.openSettings(monitor);
+
+        // no file browser installed: the list of ones to get
+        settings.findViewById(R.id.fab_check).performClick();
+        ListView apps = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        assertEquals(2, apps.getAdapter().getCount());
+        assertEquals("Drive", apps.getAdapter().getItem(0));
+
+        Intent browse = new Intent(Intent.ACTION_GET_CONTENT).setType("application/zip").addCategory(Intent.CATEGORY_OPENABLE);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "file.browser";
+        browser.activityInfo.name = "Browse";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(browse, browser);
+        settings.findViewById(R.id.fab_check).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/sdcard/fw/GB_1800.zip"))));
+        Intent dfu = nextDfuStart();
+        assertEquals("/sdcard/fw/GB_1800.zip", dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertEquals(MonitorTest.ADDRESS, dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Intent nextDfuStart() {
+        Intent started = shadowOf(app()).getNextStartedService();
+        while (started != null && !DfuService.class.getName().equals(started.getComponent().getClassName()))
+            started = shadowOf(app()).getNextStartedService();
+        assertNotNull(started);
+        return started;
     }
 }
