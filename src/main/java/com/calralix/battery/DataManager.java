@@ -378,16 +378,14 @@ public class DataManager implements Serializable {
 
       VERSION_INFO that = (VERSION_INFO) o;
 
-      if (major < that.major)
-        return true;
-      else if (minor < that.minor)
-        return true;
-      else if (patch < that.patch)
-        return true;
-      else if (ext < that.ext)
-        return true;
+      if (major != that.major)
+        return major < that.major;
+      else if (minor != that.minor)
+        return minor < that.minor;
+      else if (patch != that.patch)
+        return patch < that.patch;
       else
-        return false;
+        return ext < that.ext;
 
     }
 
