@@ -1,6 +1,7 @@
 package com.calralix.battery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,17 +141,38 @@ public class FirmwareTest {
     }
 
     @Test
+    public void folderFollowsTheBoardAndTheFileStaysInTheOemFolder() throws Exception {
+        // board 0 asks the first-revision folder /Battery/<model>
+        Battery old = new Battery("GB1000-0001", MonitorTest.ADDRESS);
+        old.table.put(BatteryIO.BBP_BOARDID, "0");
+        SettingActivity settings = SettingsTest.openSettings(MonitorTest.pick(old));
+        settings.findViewById(R.id.fwupdate_layout).performClick();
+        assertTrue(await(() -> updateDialog(null) != null));
+        updateDialog(null).dismiss();
+
+        // a firmware name leading out of the OEM folder is refused
+        AppProcess.restart();
+        settings = SettingsTest.openSettings(MonitorTest.pick(new Battery("GB2000-EVIL", MonitorTest.ADDRESS)));
+        settings.findViewById(R.id.fwupdate_layout).performClick();
+        assertTrue(await(FirmwareTest::checkEnded));
+        assertNull(updateDialog(null));
+        assertFalse(new File(new File(Globals.APP_PATH_GNET).getParentFile(), "outside.zip").exists());
+    }
+
+    static boolean checkEnded() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof GProgressDialog && dialog.isShowing())
+                return false;
+        return true;
+    }
+
+    @Test
     public void stoppedServerFailsQuietly() throws Exception {
         Servers.stopFtp();
         ContainerActivity monitor = MonitorTest.pick(new Battery("GB2000-A1B2", MonitorTest.ADDRESS));
         SettingActivity settings = SettingsTest.openSettings(monitor);
         settings.findViewById(R.id.fwupdate_layout).performClick();
-        assertTrue("the check ends", await(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs())
-                if (dialog instanceof GProgressDialog && dialog.isShowing())
-                    return false;
-            return true;
-        }));
+        assertTrue("the check ends", await(FirmwareTest::checkEnded));
         assertNull(updateDialog(null));
         assertTrue(!settings.isFinishing() && !monitor.isFinishing());
     }
