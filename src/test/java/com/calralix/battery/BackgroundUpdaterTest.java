@@ -1,6 +1,7 @@
 package com.calralix.battery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.calralix.battery.Bluetooth.BatteryIO;
 import com.calralix.battery.dfu.DfuService;
 import com.calralix.battery.global.Globals;
 import com.calralix.battery.service.MyService;
+import com.calralix.battery.service.PackageReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Collections;
 
@@ -45,7 +48,8 @@ public class BackgroundUpdaterTest {
 
     @After
     public void stop() {
-        service.destroy();
+        if (service != null)
+            service.destroy();
         Servers.stopFtp();
     }
 
@@ -90,7 +94,18 @@ public class BackgroundUpdaterTest {
     @Test
     public void newBoardStopsTheService() throws Exception {
         startWith(new Battery("GB2000-A1B2", MonitorTest.ADDRESS));
+        assertTrue(packageReceiverRegistered());
         assertTrue(FirmwareTest.await(() -> shadowOf(service.get()).isStoppedBySelf()));
         assertEquals(1, prefs().getInt("SERVICE", 0));
+        service.destroy();
+        service = null;
+        assertFalse(packageReceiverRegistered());
+    }
+
+    private boolean packageReceiverRegistered() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+            if (wrapper.getBroadcastReceiver() instanceof PackageReceiver)
+                return true;
+        return false;
     }
 }
