@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.calralix.battery.Bluetooth.BatteryIO;
 import com.calralix.battery.global.Globals;
+import com.calralix.battery.scanner.ExtendedBluetoothDevice;
 import com.calralix.battery.screen.ContainerActivity;
 import com.calralix.battery.screen.MainActivity;
 import com.calralix.gnetbattery.R;
@@ -64,8 +65,8 @@ public class MonitorTest {
         ListView rows = list.getListView();
         int row = -1;
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (rows.getAdapter().isEnabled(i) && rows.getAdapter().getItem(i).toString().length() > 0
-                    && battery.address.equals(((com.calralix.battery.scanner.ExtendedBluetoothDevice) rows.getAdapter().getItem(i)).device.getAddress()))
+            if (rows.getAdapter().isEnabled(i)
+                    && battery.address.equals(((ExtendedBluetoothDevice) rows.getAdapter().getItem(i)).device.getAddress()))
                 row = i;
         assertTrue("battery listed", row > 0);
         shadowOf(rows).performItemClick(row);
