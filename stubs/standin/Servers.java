@@ -50,4 +50,10 @@ public class Servers {
         ntp = new SimpleNTPServer(123);
         ntp.start();
     }
+
+    public static synchronized void stopNtp() {
+        if (ntp != null)
+            ntp.stop();
+        ntp = null;
+    }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.calralix.battery.Bluetooth.BatteryIO;
 
 import org.junit.Before;
@@ -14,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.Battery;
 import standin.Servers;
@@ -44,5 +51,19 @@ public class ClockSyncTest {
         battery.table.put(BatteryIO.BBP_PRODUCTION_DATE, LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
         MonitorTest.pick(battery);
         assertFalse(FirmwareTest.await(() -> !battery.frames("@2,22").isEmpty()));
+    }
+
+    @Test
+    public void silentNtpServerEndsInFailure() throws Exception {
+        Servers.stopNtp();
+        final List<Integer> answers = Collections.synchronizedList(new ArrayList<Integer>());
+        BatteryIO.getDateTimeString(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.add(msg.arg1);
+            }
+        }, 217);
+        assertTrue(FirmwareTest.await(() -> !answers.isEmpty()) || FirmwareTest.await(() -> !answers.isEmpty()));
+        assertEquals(Collections.singletonList(BatteryIO.IO_FAILED), answers);
     }
 }

@@ -1834,11 +1834,12 @@ public class BatteryIO {
 				Calendar calendar = null;
 
 				NTPUDPClient timeClient = new NTPUDPClient();
+				timeClient.setDefaultTimeout(5000);
 				InetAddress inetAddress;
 				try {
 					inetAddress = InetAddress.getByName("2.android.pool.ntp.org");
 					TimeInfo timeInfo = timeClient.getTime(inetAddress);
-					long getTime = timeInfo.getReturnTime();
+					long getTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();
 					calendar = Calendar.getInstance();
 					calendar.setTimeInMillis(getTime);
 					GLog.d("GET Time", calendar.toString());
@@ -1850,6 +1851,7 @@ public class BatteryIO {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				timeClient.close();
 				if (calendar == null)
 					GLog.e("GET Time", "Failed");
 				// Sent outside the try block, so the handler hears back on both the success and
