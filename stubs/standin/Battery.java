@@ -44,6 +44,8 @@ public class Battery {
     public final String name;
     public final String address;
     public int rssi = -60;
+    /** How many of the next signal readings get no answer, as on a busy link. */
+    public int rssiReadsLost;
     /** Register values by type, as the battery would send them (text). */
     public final Map<Integer, String> table = new TreeMap<>();
     /** Every frame written to the battery, in order. */
@@ -150,7 +152,8 @@ public class Battery {
 
             @Override
             public void onReadRemoteRssi(BluetoothGatt g, int value, int status) {
-                app.onReadRemoteRssi(g, value, status);
+                if (rssiReadsLost-- <= 0)
+                    app.onReadRemoteRssi(g, value, status);
             }
 
             @Override

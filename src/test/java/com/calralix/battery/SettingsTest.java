@@ -2,9 +2,12 @@ package com.calralix.battery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -16,15 +19,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calralix.battery.Bluetooth.BatteryIO;
+import com.calralix.battery.Bluetooth.UartService;
 import com.calralix.battery.Check.CheckActivity;
 import com.calralix.battery.screen.ContainerActivity;
 import com.calralix.gnetbattery.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Battery;
@@ -90,7 +98,9 @@ public class SettingsTest {
         SettingActivity settings = openSettings(monitor);
         settings.findViewById(R.id.settingLayout_checkBattery).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
-        CheckActivity check = Robolectric.buildActivity(CheckActivity.class, intent).setup().get();
+        ActivityController<CheckActivity> controller = Robolectric.buildActivity(CheckActivity.class, intent).setup();
+        controller.pause().resume(); // the screen goes off and on during the check
+        CheckActivity check = controller.get();
         MonitorTest.idle(6);
 
         RecyclerView rows = check.findViewById(R.id.recycle);
@@ -106,5 +116,28 @@ public class SettingsTest {
             int icon = shadowOf(((ImageView) row.findViewById(R.id.recycleView_item_imageView)).getDrawable()).getCreatedFromResId();
             assertEquals(text, "설정값".equals(text) ? R.drawable.presence_busy : R.drawable.ic_check_list_complete, icon);
         }
+    }
+
+    @Test
+    public void backBeforeTheServiceConnectsLeavesTheCheck() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UartService.class));
+        CheckActivity check = Robolectric.buildActivity(CheckActivity.class).setup().get();
+        check.onBackPressed();
+        MonitorTest.idle(1);
+        assertTrue(check.isFinishing());
+    }
+
+    @Test
+    public void checkReadsTheSignalAgainUntilItArrives() {
+        Battery battery = new Battery("GB2000-A1B2", MonitorTest.ADDRESS);
+        ContainerActivity monitor = MonitorTest.pick(battery);
+        SettingActivity settings = openSettings(monitor);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(monitor); // under the settings
+        battery.rssiReadsLost = 3;
+        settings.findViewById(R.id.settingLayout_checkBattery).performClick();
+        CheckActivity check = Robolectric.buildActivity(CheckActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        MonitorTest.idle(6);
+        assertEquals("100%", ((TextView) check.findViewById(R.id.CheckprogressText)).getText().toString());
     }
 }

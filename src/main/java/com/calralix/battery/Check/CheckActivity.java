@@ -103,10 +103,6 @@ public class CheckActivity extends AppCompatActivity {
 			progressBar.setProgress(0);
 		}
 		textViewProgress = (TextView) findViewById(R.id.CheckprogressText);
-		// Both handlers run on the main looper, so these delayed first messages are delivered
-		// after onCreate has created the adapter and tempSet.
-		progressHandler.sendEmptyMessageDelayed(0, 200);
-		testHandler.sendEmptyMessageDelayed(0, 500);
 
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycle);
 		mDataSet = new ArrayList<>();
@@ -172,7 +168,8 @@ public class CheckActivity extends AppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				mUartService.checkLinkLoss();
+				if (mUartService != null)
+					mUartService.checkLinkLoss();
 			}
 		}, 100);
 		new Handler().postDelayed(new Runnable() {
@@ -220,6 +217,9 @@ public class CheckActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Both handlers run on the main looper; onPause stops them and each resume starts them again.
+		progressHandler.sendEmptyMessageDelayed(0, 200);
+		testHandler.sendEmptyMessageDelayed(0, 500);
 		receiver_init();
 	}
 
@@ -369,9 +369,9 @@ public class CheckActivity extends AppCompatActivity {
 				mUartService.readRssi();
 			}
 
-			// The loop re-arms only while some request is outstanding. When nothing is missing, it
-			// ends without rescheduling.
-			if (txMessage.size() > 0) {
+			// The loop re-arms only while some request or the RSSI is outstanding. When nothing is
+			// missing, it ends without rescheduling.
+			if (txMessage.size() > 0 || getRssi == -20) {
 				mReceiveCheckHandler.sendEmptyMessageDelayed(0, 1500);
 				mUartService.sendThread(txMessage);
 				GLog.w(CLASS_NAME, ">>>>>>>>>>>>>>>>>>>>>>>ReceiveHandler Send");
