@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -26,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import standin.Battery;
 
 /** The search list's rows, and reconnecting to the saved battery after a restart. */
@@ -42,13 +46,16 @@ public class SearchTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Battery.advertise(adapter.getRemoteDevice("C0:00:00:00:00:02"), "GB1000-NEW", -70);
         Battery.advertise(adapter.getRemoteDevice("C0:00:00:00:00:03"), "PHONE-X", -40);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(adapter.getRemoteDevice("C0:00:00:00:00:04")); // paired, its name not known
+        shadowOf(adapter).setBondedDevices(bonded);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.main_search).performClick();
         MonitorTest.idle(1);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         ListAdapter rows = list.getAdapter();
 
-        // bonded title, the battery, scanned title, the new battery; the phone is left out
+        // bonded title, the battery, scanned title, the new battery; the phone and the unnamed device are left out
         assertEquals(4, rows.getCount());
         assertEquals("페어링된 배터리", ((TextView) rows.getView(0, null, list)).getText().toString());
         assertEquals(MonitorTest.ADDRESS, ((ExtendedBluetoothDevice) rows.getItem(1)).device.getAddress());

@@ -60,6 +60,8 @@ public class DeviceListAdapter extends BaseAdapter {
         DataManager dataManager = DataManager.getInstance();
 
 		for (final BluetoothDevice device : devices) {
+			if (device.getName() == null)
+				continue;
 			if(dataManager != null && dataManager.getOemID() == Globals.OEM_IROAD) {
 				// Wider than the scan filter in update(): the plain "IPP" test admits any name
 				// containing it, and "GPACK" is likewise accepted here only.
