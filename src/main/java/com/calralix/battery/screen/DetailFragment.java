@@ -228,9 +228,9 @@ public class DetailFragment extends Fragment {
 					mIvCellDraw_3.clearAnimation();
 					mIvCellDraw_4.clearAnimation();
 
-					// All cells share one blink Animation. The hasStarted check stops the
+					// All cells share one blink Animation. The getAnimation check stops the
 					// one-second refresh from restarting the blink on every tick.
-					if(!animation.hasStarted())
+					if(mIvCellDraw_1.getAnimation() == null)
 						mIvCellDraw_1.startAnimation(animation);
 
 					break;
@@ -240,7 +240,7 @@ public class DetailFragment extends Fragment {
 					mIvCellDraw_3.clearAnimation();
 					mIvCellDraw_4.clearAnimation();
 
-					if(!animation.hasStarted())
+					if(mIvCellDraw_2.getAnimation() == null)
 						mIvCellDraw_2.startAnimation(animation);
 					break;
 				case 2:
@@ -249,7 +249,7 @@ public class DetailFragment extends Fragment {
 					mIvCellDraw_2.clearAnimation();
 					mIvCellDraw_4.clearAnimation();
 
-					if(!animation.hasStarted())
+					if(mIvCellDraw_3.getAnimation() == null)
 						mIvCellDraw_3.startAnimation(animation);
 					break;
 				case 3:
@@ -258,7 +258,7 @@ public class DetailFragment extends Fragment {
 					mIvCellDraw_2.clearAnimation();
 					mIvCellDraw_3.clearAnimation();
 
-					if(!animation.hasStarted())
+					if(mIvCellDraw_4.getAnimation() == null)
 						mIvCellDraw_4.startAnimation(animation);
 					break;
 			}
