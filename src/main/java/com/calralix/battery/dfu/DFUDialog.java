@@ -160,12 +160,8 @@ public class DFUDialog extends Dialog implements UploadCancelFragment.CancelFrag
         progressBar.setProgress(value_cur);
     }
 
-    /**
-     * The field is always reset to 100 and only the bar takes the argument, so setProgress text
-     * still reads "/100".
-     */
     public void setMax(int value_max) {
-        this.value_max = 100;
+        this.value_max = value_max;
         progressBar.setMax(value_max);
     }
 
