@@ -251,7 +251,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!GLog.isDebuggable(context))
+        if (!GLog.isDebuggable(context) && datamanager.getOemID() != 1)
             return;
 
         if (resultCode == RESULT_OK) {
@@ -932,9 +932,11 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
                             } else if (newfile.exists()) {
                                 msg.arg1 = SUCCESS;
                             } else {
-                                out = new FileOutputStream(newfile);
+                                File partfile = new File(newfile.getPath() + ".part");
+                                out.close();
+                                out = new FileOutputStream(partfile);
                                 result = client.retrieveFile(filename, out);
-                                if (result) {
+                                if (result && partfile.renameTo(newfile)) {
                                     GLog.d(CLASSNAME, "Download finish " + filename);
                                     msg.arg1 = SUCCESS;
                                 }
@@ -944,7 +946,6 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
                         out.close();
                         client.disconnect();
                     } else {
-                        mThreadHandler.sendMessage(msg);
                         out.close();
                         client.disconnect();
                         msg.arg1 = FAILED;
@@ -1062,8 +1063,8 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
             } finally {
                 is.close();
                 fos.close();
-                success = true;
             }
+            success = true;
         } catch (final IOException e) {
             GLog.e("copyRawResource", "Error while copying file " + e.toString());
         }
