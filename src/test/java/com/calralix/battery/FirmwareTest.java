@@ -157,6 +157,14 @@ public class FirmwareTest {
         assertTrue(await(FirmwareTest::checkEnded));
         assertNull(updateDialog(null));
         assertFalse(new File(new File(Globals.APP_PATH_GNET).getParentFile(), "outside.zip").exists());
+
+        // a firmware named but not on the server yet leaves no file to be taken for a download later
+        AppProcess.restart();
+        settings = SettingsTest.openSettings(MonitorTest.pick(new Battery("GB2000-NEXT", MonitorTest.ADDRESS)));
+        settings.findViewById(R.id.fwupdate_layout).performClick();
+        assertTrue(await(FirmwareTest::checkEnded));
+        assertNull(updateDialog(null));
+        assertFalse(new File(Globals.APP_PATH_GNET, "GB_1800.zip").exists());
     }
 
     static boolean checkEnded() {

@@ -31,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -151,5 +154,17 @@ public class MonitorTest {
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\tBattery Adress : " + ADDRESS + "\n"));
         assertTrue(log, log.contains(String.format("\tInput Voltage : %.1fV / BT : 600\n", volts)));
+    }
+
+    @Test
+    public void monitorWithoutBluetoothSaysSoAndCloses() {
+        Robolectric.setupActivity(MainActivity.class);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<ContainerActivity> monitor = Robolectric.buildActivity(ContainerActivity.class).setup();
+        assertTrue(monitor.get().isFinishing());
+        assertEquals("Bluetooth not available", ShadowToast.getTextOfLatestToast());
+        // as Android does when a connection that was never bound is unbound
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+        monitor.pause().stop().destroy();
     }
 }

@@ -461,7 +461,7 @@ public class ContainerActivity extends AppCompatActivity
 		// Bluetooth Check
 		final BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 		mBluetoothAdapter = bluetoothManager.getAdapter();
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= 21 && mBluetoothAdapter != null)
 			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 
 		if(mBluetoothAdapter == null) {
@@ -678,7 +678,7 @@ public class ContainerActivity extends AppCompatActivity
 		Log.d(CLASS_NAME,new Throwable().getStackTrace()[0].getMethodName()+"["+new Throwable().getStackTrace()[0].getLineNumber()+"] ");
 		if(enable)
 		{
-			if(mScanCallback != null)
+			if(mScanCallback != null && mBluetoothLeScanner != null)
 			{
 				GLog.d(CLASS_NAME,"["+new Throwable().getStackTrace()[0].getLineNumber()+"] Scan Start(1)");
 				mBluetoothLeScanner.startScan(mScanCallback);
@@ -690,7 +690,7 @@ public class ContainerActivity extends AppCompatActivity
 		}
 		else
 		{
-			if (mScanCallback != null)
+			if (mScanCallback != null && mBluetoothLeScanner != null)
 			{
 				mBluetoothLeScanner.stopScan(mScanCallback);
 			} else if (mLeScanCallback != null) {
@@ -1546,6 +1546,7 @@ public class ContainerActivity extends AppCompatActivity
 					{
 						isTrikle = false;
 					}
+					else isTrikle = true;
 					break;
 			}
 		}
@@ -2215,7 +2216,7 @@ public class ContainerActivity extends AppCompatActivity
 
 		GLog.w(CLASS_NAME,"Ondestroy3");
 
-		if (mServiceConnection != null) unbindService(mServiceConnection);
+		if (mServiceConnection != null && mUseBluetooth != -1) unbindService(mServiceConnection);
 		if(mBluetoothAdapter != null) mBluetoothAdapter = null;
 
 		closeLog();
@@ -2879,7 +2880,7 @@ public class ContainerActivity extends AppCompatActivity
             inputStreamReader.close();
             inputStream.close();
 
-			if(force.equals("0")) return true;
+			if("0".equals(force)) return true;
 
             DataManager.VERSION_INFO readVersion = new DataManager.VERSION_INFO(version);
 
@@ -3015,8 +3016,10 @@ public class ContainerActivity extends AppCompatActivity
                                    }
                                    else
                                    {
-                                       output = new FileOutputStream(fwFile);
-                                       if (ftp.retrieveFile(fwFileName, output))
+                                       File partFile = new File(fwFile.getPath() + ".part");
+                                       output.close();
+                                       output = new FileOutputStream(partFile);
+                                       if (ftp.retrieveFile(fwFileName, output) && partFile.renameTo(fwFile))
                                        {
                                            GLog.d(CLASS_NAME, "Download finish " + fwFileName);
                                            msg.arg1 = 2;
@@ -3030,7 +3033,6 @@ public class ContainerActivity extends AppCompatActivity
                            }
                            else
                            {
-                               mThreadHandler.sendMessage(msg);
                                output.close();
                                ftp.disconnect();
 
