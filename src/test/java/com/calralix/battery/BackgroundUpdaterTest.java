@@ -68,7 +68,7 @@ public class BackgroundUpdaterTest {
     }
 
     @Test
-    public void oldBoardIsUpdatedFromTheTestFolder() throws Exception {
+    public void oldBoardIsUpdatedFromTheReleaseFolder() throws Exception {
         Battery battery = new Battery("GB1000-0001", MonitorTest.ADDRESS);
         battery.table.put(BatteryIO.BBP_BOARDID, "0");
         startWith(battery);

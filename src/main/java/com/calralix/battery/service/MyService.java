@@ -68,7 +68,7 @@ public class MyService extends Service implements Runnable
     private final String APP_NAME = "com.calralix.gnetbattery";
     private Context mContext;
     private String mAdress;
-    protected boolean run_thread = false;
+    protected volatile boolean run_thread = false;
 
     private Uri mFileStreamUri;
     private String mFilePath;
@@ -646,6 +646,7 @@ public class MyService extends Service implements Runnable
                                 {
                                     service_init();
                                     savePreferences();
+                                    mWdtHandler.removeMessages(0);
                                     mWdtHandler.sendEmptyMessageDelayed(0, 1000);
                                     break;
                                 }
@@ -799,7 +800,7 @@ public class MyService extends Service implements Runnable
 
         if (enable)
         {
-            if (mScanCallback != null)
+            if (mScanCallback != null && mBluetoothLeScanner != null)
             {
                 GLog.d(CLASS_NAME, "[" + new Throwable().getStackTrace()[0].getLineNumber() + "] Scan Start(1)");
                 //startScan(null)은 모든 기기가 다 찾아짐....
@@ -814,7 +815,7 @@ public class MyService extends Service implements Runnable
         }
         else
         {
-            if (mScanCallback != null)
+            if (mScanCallback != null && mBluetoothLeScanner != null)
             {
                 mBluetoothLeScanner.stopScan(mScanCallback);
             }
@@ -917,7 +918,7 @@ public class MyService extends Service implements Runnable
     private void UpdateFirmware()
     {
         if (GLog.isDebuggable(mContext) == false)
-            downloadFile("/Battery/test/" + ModelName);
+            downloadFile("/Battery/" + ModelName);
         else
             downloadFile("/Battery/test/" + ModelName);
     }
@@ -1084,8 +1085,10 @@ public class MyService extends Service implements Runnable
                                 mFileName = fileName;
                                 if (_file.exists() == false)
                                 {
-                                    out = new FileOutputStream(_file);
-                                    if (mFtpClient.retrieveFile(fileName, out))
+                                    File partFile = new File(_file.getPath() + ".part");
+                                    out.close();
+                                    out = new FileOutputStream(partFile);
+                                    if (mFtpClient.retrieveFile(fileName, out) && partFile.renameTo(_file))
                                     {
                                         GLog.d(CLASS_NAME, "Download finish "+fileName);
                                         msg.arg1 = SUCCESS;
@@ -1106,8 +1109,6 @@ public class MyService extends Service implements Runnable
                     }
                     else
                     {
-                        mThreadHandler.sendMessage(msg);
-
                         out.close();
                         mFtpClient.disconnect();
                         msg.arg1 = FAILED;
@@ -1216,7 +1217,7 @@ public class MyService extends Service implements Runnable
                     mNotifyMgr.cancel(283);
 
                     Log.e(CLASS_NAME, "DFU_Abort");
-                    DfuServiceListenerHelper.registerProgressListener(mContext, mDfuProgressListener);
+                    DfuServiceListenerHelper.unregisterProgressListener(mContext, mDfuProgressListener);
                     isUpdate_start=false;
                     saveUpdateStart(0);
                     disconnect();
@@ -1237,7 +1238,7 @@ public class MyService extends Service implements Runnable
                     mNotifyMgr.cancel(283);
 
                     Log.e(CLASS_NAME, "DFU_ERROR");
-                    DfuServiceListenerHelper.registerProgressListener(mContext, mDfuProgressListener);
+                    DfuServiceListenerHelper.unregisterProgressListener(mContext, mDfuProgressListener);
                     isUpdate_start=false;
                     saveUpdateStart(0);
                     disconnect();
