@@ -10,12 +10,20 @@ import android.os.Message;
 
 import com.calralix.battery.Bluetooth.BatteryIO;
 
+import org.apache.commons.net.examples.ntp.SimpleNTPServer;
+import org.apache.commons.net.ntp.NtpV3Impl;
+import org.apache.commons.net.ntp.NtpV3Packet;
+import org.apache.commons.net.ntp.TimeStamp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -35,14 +43,37 @@ public class ClockSyncTest {
     }
 
     @Test
-    public void oldBatteryGetsTodaysDateAndTime() throws Exception {
-        Battery battery = new Battery("GB2000-A1B2", MonitorTest.ADDRESS);
-        MonitorTest.pick(battery);
-        assertTrue(FirmwareTest.await(() -> !battery.frames("@2,227,").isEmpty()));
+    public void oldBatteryGetsTheNetworksDateAndTime() throws Exception {
+        Servers.stopNtp();
+        SimpleNTPServer ahead = new SimpleNTPServer(123) { // its clock runs an hour ahead of the phone's
+            @Override
+            protected void handlePacket(DatagramPacket request, long rcvTime) throws IOException {
+                NtpV3Packet asked = new NtpV3Impl(), reply = new NtpV3Impl();
+                asked.setDatagramPacket(request);
+                reply.setOriginateTimeStamp(asked.getTransmitTimeStamp());
+                reply.setMode(NtpV3Packet.MODE_SERVER);
+                reply.setVersion(NtpV3Packet.VERSION_3);
+                reply.setTransmitTime(TimeStamp.getNtpTime(System.currentTimeMillis() + 3600_000L));
+                DatagramPacket packet = reply.getDatagramPacket();
+                packet.setSocketAddress(request.getSocketAddress());
+                try (DatagramSocket socket = new DatagramSocket()) {
+                    socket.send(packet);
+                }
+            }
+        };
+        ahead.start();
+        try {
+            Battery battery = new Battery("GB2000-A1B2", MonitorTest.ADDRESS);
+            MonitorTest.pick(battery);
+            assertTrue(FirmwareTest.await(() -> !battery.frames("@2,227,").isEmpty()));
 
-        assertEquals("@2,226," + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), battery.frames("@2,226,").get(0));
-        LocalTime sent = LocalTime.parse(battery.frames("@2,227,").get(0).substring(7), DateTimeFormatter.ofPattern("HHmmss"));
-        assertTrue(Math.abs(sent.toSecondOfDay() - LocalTime.now().toSecondOfDay()) < 60);
+            LocalDateTime network = LocalDateTime.now().plusHours(1);
+            assertEquals("@2,226," + network.format(DateTimeFormatter.BASIC_ISO_DATE), battery.frames("@2,226,").get(0));
+            LocalTime sent = LocalTime.parse(battery.frames("@2,227,").get(0).substring(7), DateTimeFormatter.ofPattern("HHmmss"));
+            assertTrue(Math.abs(sent.toSecondOfDay() - network.toLocalTime().toSecondOfDay()) < 60);
+        } finally {
+            ahead.stop();
+        }
     }
 
     @Test
