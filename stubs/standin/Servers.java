@@ -10,6 +10,8 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.Collections;
 
 /**
@@ -45,15 +47,29 @@ public class Servers {
     }
 
     public static synchronized void startNtp() throws Exception {
-        if (ntp != null)
-            return;
-        ntp = new SimpleNTPServer(123);
-        ntp.start();
+        startNtp(new SimpleNTPServer(123));
     }
 
-    public static synchronized void stopNtp() {
+    /** Runs the given server on UDP 123 unless one runs already. */
+    public static synchronized void startNtp(SimpleNTPServer server) throws Exception {
         if (ntp != null)
-            ntp.stop();
+            return;
+        server.start();
+        ntp = server;
+    }
+
+    /** Stops the NTP server and returns once UDP 123 is free: its socket lets go of the port only when the server's blocked receive returns. */
+    public static synchronized void stopNtp() throws InterruptedException {
+        if (ntp == null)
+            return;
+        ntp.stop();
         ntp = null;
+        for (int tries = 0; tries < 100; tries++) {
+            try (DatagramSocket probe = new DatagramSocket(123)) {
+                return;
+            } catch (SocketException inUse) {
+                Thread.sleep(50);
+            }
+        }
     }
 }

@@ -45,7 +45,7 @@ public class ClockSyncTest {
     @Test
     public void oldBatteryGetsTheNetworksDateAndTime() throws Exception {
         Servers.stopNtp();
-        SimpleNTPServer ahead = new SimpleNTPServer(123) { // its clock runs an hour ahead of the phone's
+        Servers.startNtp(new SimpleNTPServer(123) { // its clock runs an hour ahead of the phone's
             @Override
             protected void handlePacket(DatagramPacket request, long rcvTime) throws IOException {
                 NtpV3Packet asked = new NtpV3Impl(), reply = new NtpV3Impl();
@@ -60,8 +60,7 @@ public class ClockSyncTest {
                     socket.send(packet);
                 }
             }
-        };
-        ahead.start();
+        });
         try {
             Battery battery = new Battery("GB2000-A1B2", MonitorTest.ADDRESS);
             MonitorTest.pick(battery);
@@ -72,7 +71,7 @@ public class ClockSyncTest {
             LocalTime sent = LocalTime.parse(battery.frames("@2,227,").get(0).substring(7), DateTimeFormatter.ofPattern("HHmmss"));
             assertTrue(Math.abs(sent.toSecondOfDay() - network.toLocalTime().toSecondOfDay()) < 60);
         } finally {
-            ahead.stop();
+            Servers.stopNtp();
         }
     }
 
