@@ -554,7 +554,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
                 TextView Tv = (TextView) findViewById(R.id.setting_product_code_value);
                 String strTemp = datamanager.getProductCode().substring(2);
                 //로마문자 정리하여 표시
-                String strYear = getCharForNumber((int) (strTemp.charAt(0) - 48)) + getCharForNumber((int)(strTemp.charAt(1) - 48));
+                String strYear = getCharForNumber(strTemp.charAt(0) - 48) + getCharForNumber(strTemp.charAt(1) - 48);
                 strTemp = datamanager.getProductCode().substring(4);
                 //급수는 아스키코드로 변환 표시
                 strTemp = strYear + (int) strTemp.charAt(0) + (int) strTemp.charAt(1) + (int) strTemp.charAt(2) + (int) strTemp.charAt(3);
@@ -616,7 +616,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
         if (ischanged) {
             Intent intent = new Intent();
             intent.putExtra("SETTINGS", ui_configs);
-            setResult(5050, intent);
+            setResult(Globals.SETTING_RESULT, intent);
         }
         else
         {

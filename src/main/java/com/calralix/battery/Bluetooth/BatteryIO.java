@@ -1472,7 +1472,7 @@ public class BatteryIO {
 		double ReturnVoltage =0.0;
 
 		if(nInputVoltage > 100)
-			ReturnVoltage =  Math.round((double)((nInputVoltage - 154) *0.066)*10.0)/10.000 + 10.0f;
+			ReturnVoltage =  Math.round((nInputVoltage - 154) *0.066*10.0)/10.000 + 10.0f;
 
 		return ReturnVoltage;
 	}
@@ -1485,7 +1485,7 @@ public class BatteryIO {
 	{
 		double ReturnVoltage =0.0;
 		if(nOutputVoltage > 50)
-			ReturnVoltage =  Math.round((double)((nOutputVoltage-152) *0.066)*10.0)/10.000 + 10.0f;
+			ReturnVoltage =  Math.round((nOutputVoltage-152) *0.066*10.0)/10.000 + 10.0f;
 		
 
 		return ReturnVoltage;
@@ -1529,7 +1529,7 @@ public class BatteryIO {
 	{
 		double ReturnCurrent =0;
 		if(nInputCurrent > 471)
-			ReturnCurrent = Math.round((double)((nInputCurrent - 471) *0.043)*10.0) / 10.000;
+			ReturnCurrent = Math.round((nInputCurrent - 471) *0.043*10.0) / 10.000;
 		
 		return ReturnCurrent ;
 	
@@ -1568,7 +1568,7 @@ public class BatteryIO {
 	{
 		double ReturnCurrent =0;
 		if(nInputCurrent > 471)
-			ReturnCurrent = Math.round((double)((nInputCurrent - 471) *0.043)*10.0) / 10.000;
+			ReturnCurrent = Math.round((nInputCurrent - 471) *0.043*10.0) / 10.000;
 		
 		return ReturnCurrent ;
 	

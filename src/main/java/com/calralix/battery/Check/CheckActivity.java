@@ -115,7 +115,7 @@ public class CheckActivity extends AppCompatActivity {
 			recyclerView.setHasFixedSize(true);
 
 			recyclerView.setLayoutManager(new LinearLayoutManager(this));
-			recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+			recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 		}
 
 		mBInfo = new BatteryIO.BATTERY_INFO();

@@ -268,7 +268,7 @@ public class ContainerActivity extends AppCompatActivity
 					}
 				}
 
-				textViewProgress.setText(String.format("%d%%",(int)progressBar.getProgress()));
+				textViewProgress.setText(String.format("%d%%",progressBar.getProgress()));
 
 				if(progressBar.getProgress() >= 100 ){
 					switch (progress_cnt)
@@ -566,7 +566,7 @@ public class ContainerActivity extends AppCompatActivity
 				Intent intent = new Intent(mContext,SettingActivity.class);
 				intent.putExtra("AAA","TEST");
 				intent.putExtra("SETTINGS",configs);
-				startActivityForResult(intent,5050);
+				startActivityForResult(intent,Globals.SETTING_RESULT);
 
                 if(mBInfo.getProductionDate() != null) mDataManager.setProductCode(mBInfo.getProductionDate());
                 else mDataManager.setProductCode("170613");
@@ -2252,7 +2252,7 @@ public class ContainerActivity extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
         {
-			case 5050:
+			case Globals.SETTING_RESULT:
 				mSearchDialog = new GProgressDialog(this);
 				mSearchDialog.set_message((String)getText(R.string.Bluetooth_connecting));
 				mSearchDialog.setCancelable(false);
@@ -2315,7 +2315,7 @@ public class ContainerActivity extends AppCompatActivity
 				},500);
 				break;
 
-			case 5060:
+			case Globals.SETTING_CHECK:
 				if(data != null)
 				{
 					startActivity(data);

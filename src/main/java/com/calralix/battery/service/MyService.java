@@ -532,7 +532,7 @@ public class MyService extends Service implements Runnable
     private void getPreferences()
     {
         Log.i(CLASS_NAME, "GetPreferences");
-        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", Context.MODE_PRIVATE);
         SSID = sharedPreferences.getString("SSID", "");
         ModelName = sharedPreferences.getString("ModelName", "");
         LastCon = 0L;
@@ -543,7 +543,7 @@ public class MyService extends Service implements Runnable
     private void savePreferences()
     {
         Log.i(CLASS_NAME, "SavePreferences");
-        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("SSID", SSID);
         editor.commit();
@@ -551,7 +551,7 @@ public class MyService extends Service implements Runnable
 
     private void saveServiceStart()
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("SERVICE", 1);
         editor.commit();
@@ -559,7 +559,7 @@ public class MyService extends Service implements Runnable
 
     private void saveUpdateStart(int start)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("Update", start);
         editor.commit();
@@ -567,7 +567,7 @@ public class MyService extends Service implements Runnable
 
     private void removeAllPreferences()
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.commit();
@@ -870,7 +870,7 @@ public class MyService extends Service implements Runnable
     public void setSSID(String ssid)
     {
         SSID = ssid;
-        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("SSID", SSID);
         Log.i(CLASS_NAME, "Set SSID : " + SSID);
@@ -880,7 +880,7 @@ public class MyService extends Service implements Runnable
     public void setModelName(String modelname)
     {
         ModelName = modelname;
-        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ServicePref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("ModelName", ModelName);
         Log.i(CLASS_NAME, "Set ModelName : " + ModelName);
