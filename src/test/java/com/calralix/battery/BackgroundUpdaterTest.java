@@ -28,7 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.Battery;
@@ -57,14 +62,31 @@ public class BackgroundUpdaterTest {
         return app.getSharedPreferences(Globals.PREFRERENCE_NAME, Context.MODE_PRIVATE);
     }
 
-    /** The paired battery as an earlier bind left it in the preferences, then the service starts. */
-    private void startWith(Battery battery) {
+    /**
+     * The paired battery as an earlier bind left it in the preferences, then the service starts. Its
+     * worker binds the link service and only then registers for the link's broadcasts, so the main
+     * looper runs only once the worker has ended that round and sleeps.
+     */
+    private void startWith(Battery battery) throws InterruptedException {
         battery.bondAndAdvertise(app);
         prefs().edit().putString("SSID", battery.address).putString("ModelName", battery.name).commit();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        Set<Long> earlier = Arrays.stream(ManagementFactory.getThreadMXBean().getAllThreadIds()).boxed().collect(Collectors.toSet());
         service = Robolectric.buildService(MyService.class, new Intent(app, MyService.class)).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !workerSleeps(earlier); i++)
+            Thread.sleep(50);
+    }
+
+    /** Whether a thread started after the given ones sleeps in MyService.run itself; state and stack are read together. */
+    private static boolean workerSleeps(Set<Long> earlier) {
+        for (ThreadInfo thread : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false))
+            if (!earlier.contains(thread.getThreadId()) && thread.getThreadState() == Thread.State.TIMED_WAITING)
+                for (StackTraceElement frame : thread.getStackTrace())
+                    if (frame.getClassName().equals(MyService.class.getName()))
+                        return frame.getMethodName().equals("run");
+        return false;
     }
 
     @Test
