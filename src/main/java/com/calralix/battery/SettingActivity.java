@@ -159,7 +159,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
 
                     if (nRev != -1) {
                         if (nRev == 1) {
-                            if (datamanager.getOemID() == 1) {
+                            if (datamanager.getOemID() == Globals.OEM_IROAD) {
                                 // IROAD
                                 if (GLog.isDebuggable(context) == false)
                                     downloadFile("/Battery/IROAD//" + datamanager.getModelName());
@@ -174,7 +174,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
                             }
                         }
                         else if (nRev == 2) {
-                            if (datamanager.getOemID() == 1) {
+                            if (datamanager.getOemID() == Globals.OEM_IROAD) {
                                 // IROAD
                                 if (GLog.isDebuggable(context) == false)
                                     downloadFile("/Battery/IROAD_Ver1.5//" + datamanager.getModelName());
@@ -189,7 +189,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
                             }
                         }
                         else if (nRev == 3) {
-                            if (datamanager.getOemID() == 1) {
+                            if (datamanager.getOemID() == Globals.OEM_IROAD) {
                                 // IROAD
                                 if (GLog.isDebuggable(context) == false)
                                     downloadFile("/Battery/IROAD_Ver2.0//" + datamanager.getModelName());
@@ -211,7 +211,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
         FloatingActionButton actionButton = (FloatingActionButton) findViewById(R.id.fab_check);
         if (GLog.isDebuggable(context))
             actionButton.setVisibility(View.VISIBLE);
-        else if (datamanager.getOemID() == 1)   // iroad
+        else if (datamanager.getOemID() == Globals.OEM_IROAD)   // iroad
             actionButton.setVisibility(View.VISIBLE);
         else
             actionButton.setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!GLog.isDebuggable(context) && datamanager.getOemID() != 1)
+        if (!GLog.isDebuggable(context) && datamanager.getOemID() != Globals.OEM_IROAD)
             return;
 
         if (resultCode == RESULT_OK) {
@@ -522,7 +522,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
         if (preVersion.greater(datamanager.getVersionInfo())) {
             if ((datamanager.getBoard_id() == 2 ||
                     datamanager.getBoard_id() == 3) &&
-                    (datamanager.getOemID() != 1)) {
+                    (datamanager.getOemID() != Globals.OEM_IROAD)) {
                 setRev2_0VerLayout();
             } else {
                 setRev1_2VerLayout();
@@ -738,7 +738,7 @@ public class SettingActivity extends AppCompatActivity implements LoaderManager.
 
         DataManager.VERSION_INFO readVersion = new DataManager.VERSION_INFO("1.6.7.0");
         GLog.d(CLASSNAME, String.format("Read Version %s Current Version %s", readVersion.toString(), datamanager.getVersionInfo()).toString());
-        if (datamanager.getOemID() == 1)
+        if (datamanager.getOemID() == Globals.OEM_IROAD)
         {
             Snackbar.make(findViewById(R.id.settingLayout), getApplicationContext().getString(R.string.Update_Latest), Snackbar.LENGTH_LONG).show();
         }

@@ -909,7 +909,7 @@ public class ContainerActivity extends AppCompatActivity
 											switch (mBInfo.getBoardID()){
 												case 2:
 												case 3:
-													if (mDataManager.getOemID() != 1) {
+													if (mDataManager.getOemID() != Globals.OEM_IROAD) {
 														iv.setVisibility(View.VISIBLE);
 														iv2.setVisibility(View.VISIBLE);
 														mPagerAdapter = new pagerAdapter(getSupportFragmentManager());
@@ -1378,7 +1378,7 @@ public class ContainerActivity extends AppCompatActivity
 
 			if(mBInfo.getBoardID() == 2 || mBInfo.getBoardID() == 3)
 			{
-				if(mDataManager.getOemID() == 0)
+				if(mDataManager.getOemID() == Globals.OEM_GNET)
 				{
 					nInputVoltage = BatteryIO.CalculateInputVoltageNew(mBInfo.getInput_v());
 					nOutputVoltage = BatteryIO.CalculateCell1(mBInfo.getBattery_cel_1());
@@ -1562,7 +1562,7 @@ public class ContainerActivity extends AppCompatActivity
 
 		if(mBInfo.getBoardID() == 2 || mBInfo.getBoardID() == 3)
 		{
-			if(mDataManager.getOemID() == 0) {
+			if(mDataManager.getOemID() == Globals.OEM_GNET) {
 				double nInputCurrent = BatteryIO.CalculateInputCurrent(mBInfo.getInput_c());
 
 				nOutputCurrent = BatteryIO.CalculateOutputCurrent(mBInfo.getOutput_c());
@@ -1917,7 +1917,7 @@ public class ContainerActivity extends AppCompatActivity
 
 	private void setService()
 	{
-		if(mDataManager.getOemID() != 1) {
+		if(mDataManager.getOemID() != Globals.OEM_IROAD) {
 			switch (mBInfo.getBoardID()) {
 				case 0:
 				case 1:
@@ -2788,7 +2788,7 @@ public class ContainerActivity extends AppCompatActivity
             {
                 if(nRev == 1)
                 {
-                    if(mDataManager.getOemID() == 1)
+                    if(mDataManager.getOemID() == Globals.OEM_IROAD)
                     {
                         if( !GLog.isDebuggable(mContext))
                             downloadFile("/Battery/IROAD//" + mDataManager.getModelName());
@@ -2803,7 +2803,7 @@ public class ContainerActivity extends AppCompatActivity
                 }
                 else if(nRev == 2)
                 {
-                    if(mDataManager.getOemID() == 1)
+                    if(mDataManager.getOemID() == Globals.OEM_IROAD)
                     {
                         if( !GLog.isDebuggable(mContext))
                             downloadFile("/Battery/IROAD_Ver1.5//" + mDataManager.getModelName());
@@ -2818,7 +2818,7 @@ public class ContainerActivity extends AppCompatActivity
                 }
                 else if(nRev == 3)
                 {
-                    if(mDataManager.getOemID() == 1)
+                    if(mDataManager.getOemID() == Globals.OEM_IROAD)
                     {
                         if( !GLog.isDebuggable(mContext))
                             downloadFile("/Battery/IROAD_Ver2.0//" + mDataManager.getModelName());
@@ -2833,7 +2833,7 @@ public class ContainerActivity extends AppCompatActivity
                 }
                 else if(nRev == 4)
                 {
-                    if(mDataManager.getOemID() == 1)
+                    if(mDataManager.getOemID() == Globals.OEM_IROAD)
                     {
                         if( !GLog.isDebuggable(mContext))
                             downloadFile("/Battery/IROAD_Ver2.0//" + mDataManager.getModelName());
